@@ -123,14 +123,14 @@ public class JournalBackup
             // The backup is expected to be a folder tree with log, seg0 and tmp inside, so only
             // directories can be chosen.
             fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-            // The dialog's return value is not used; a cancel or escape is detected below because
-            // no file is then selected.
-            fc.showOpenDialog(fc);
+            // A cancel or escape is detected from the dialog's return value: the chooser keeps a
+            // highlighted folder as its selected file even after Cancel.
+            int intChoice = fc.showOpenDialog(fc);
             File fleBackUp = fc.getSelectedFile();
            
             //determine if cancel/escape button selected
-            //if no file selected go no further 
-            if (fc.getSelectedFile() != null)
+            //if no folder approved go no further 
+            if (intChoice == JFileChooser.APPROVE_OPTION)
             {
                 // Stays false for unprotected backups, so they restore without the extra prompt.
                 boolean blnCancel = false;

@@ -161,6 +161,19 @@ public class JournalRestorerTest
     }
 
     @Test
+    void cancelInChooserWithFolderSelectedLeavesDatabase() throws Exception
+    {
+        makeBackup("false", true);
+        chooseBackup(false);
+        Thread.sleep(1500);
+        for (Window i : Window.getWindows())
+        {
+            assertFalse(i instanceof JDialog && i.isShowing(), "no further dialog");
+        }
+        assertEquals(Map.of("old-entry.dat", "old"), contents(Paths.get("Journal_Database")));
+    }
+
+    @Test
     void noAtFirstWarningOpensNoChooser() throws Exception
     {
         JButton btnRestore = startRestorer();
