@@ -14,6 +14,7 @@ import java.awt.Cursor;
 import java.io.File;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -158,6 +159,15 @@ public class JournalBackup
                     //set mouse cursor
                     tRest.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
+                    //check the backup holds the log, seg0 and tmp folders before anything is deleted
+                    for (String strFolder : new String[] {"log", "seg0", "tmp"})
+                    {
+                        if (!new File(fleBackUp, strFolder).isDirectory())
+                        {
+                            throw new NoSuchFileException(new File(fleBackUp, strFolder).getAbsolutePath());
+                        }
+                    }
+
                     //delete journal database
                     System.out.println("Line 119, JournalBackUp.dbRestore: Deleting Files - " + strMacPathModification + "Jounal_Database");
                     // The old database folder is deleted and then recreated empty, so the
@@ -193,6 +203,7 @@ public class JournalBackup
                         Path pthLogDest = Paths.get(strMacPathModification + "Journal_Database/log/" + i.getFileName());
                         Files.copy(pthLogSource, pthLogDest, StandardCopyOption.REPLACE_EXISTING);
                     }
+                    ds.close();
 
                     //seg0 files location
                     pthSource = Paths.get(pthBackupLocation + "/seg0");
@@ -210,13 +221,13 @@ public class JournalBackup
                         Path pthSeg0Dest = Paths.get(strMacPathModification + "Journal_Database/seg0/" + i.getFileName());
                         Files.copy(pthSeg0Source, pthSeg0Dest, StandardCopyOption.REPLACE_EXISTING);
                     }
+                    ds.close();
 
                     //tmp files location
                     pthSource = Paths.get(pthBackupLocation + "/tmp");
                     pthDestination = Paths.get(strMacPathModification + "Journal_Database/tmp");
-                    // Same pattern for tmp. If the backup lacks any of these three folders,
-                    // Files.copy throws and control jumps to the catch, leaving the database
-                    // folder emptied and only partly refilled.
+                    // Same pattern for tmp. A backup lacking any of these three folders was
+                    // refused above, before the database folder was deleted.
                     Files.copy (pthSource, pthDestination, StandardCopyOption.REPLACE_EXISTING);
                     System.out.println("\n\n\n********\n Copying tmp Files: \nSource Dir: " + pthSource.toString() + 
                             "Dest'n Dir:   : " + pthDestination.toString() + "\n*********\n\n");
@@ -228,6 +239,7 @@ public class JournalBackup
                         Path pthTmpDest = Paths.get(strMacPathModification + "Journal_Database/tmp/" + i.getFileName());
                         Files.copy(pthTmpSource, pthTmpDest, StandardCopyOption.REPLACE_EXISTING);
                     } 
+                    ds.close();
 
                     //copy the remaining file from journal database root
                     pthSource = pthBackupLocation;
@@ -250,6 +262,7 @@ public class JournalBackup
                             Files.copy(pthSrc, pthDest, StandardCopyOption.REPLACE_EXISTING);
                         }
                     }
+                    ds.close();
 
                     //delete start up files from the journal database directory
                     clearStartUpFiles();

@@ -149,7 +149,7 @@ public class JournalRestorerTest
     }
 
     @Test
-    void backupWithoutTmpReportsRestoreFailed() throws Exception
+    void backupWithoutTmpReportsRestoreFailedAndKeepsDatabase() throws Exception
     {
         makeBackup("false", false);
         chooseBackup(true);
@@ -158,6 +158,7 @@ public class JournalRestorerTest
         SwingUtilities.invokeAndWait(() -> strMessage[0] = String.valueOf(find(dlgFailed, JOptionPane.class).getMessage()));
         assertTrue(strMessage[0].contains(pthBackup.resolve("tmp").toString()), strMessage[0]);
         assertFalse(blnExitAsked);
+        assertEquals(Map.of("old-entry.dat", "old"), contents(Paths.get("Journal_Database")));
     }
 
     @Test
