@@ -312,7 +312,6 @@ public class JournalBackup
         try
         {
             //aquire back up file; obtain password specification and return value
-            File fleStartUp = new File(fleBackUp.getAbsolutePath() + File.separator + "start-up.xml");
             Document docStartUp = new XML_DocumentBuilder().getDocument(fleBackUp.getAbsolutePath() + File.separator + "start-up.xml");
             Element elmtRoot = docStartUp.getDocumentElement();
             return Boolean.valueOf(elmtRoot.getFirstChild().getFirstChild().getNodeValue());

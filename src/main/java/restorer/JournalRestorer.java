@@ -45,7 +45,6 @@ public class JournalRestorer extends JFrame implements ActionListener
             setLocationRelativeTo(null);
             
             //invoke look & feel, GUI components
-            new MyLookAndFeel();
             MyLookAndFeel.setLookAndFeel();
             GridBagLayout gb = new GridBagLayout();
             GridBagConstraints gc = new GridBagConstraints();
