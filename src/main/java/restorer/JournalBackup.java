@@ -162,9 +162,10 @@ public class JournalBackup
                     //check the backup holds the log, seg0 and tmp folders before anything is deleted
                     for (String strFolder : new String[] {"log", "seg0", "tmp"})
                     {
-                        if (!new File(fleBackUp, strFolder).isDirectory())
+                        File fleFolder = new File(fleBackUp, strFolder);
+                        if (!fleFolder.isDirectory())
                         {
-                            throw new NoSuchFileException(new File(fleBackUp, strFolder).getAbsolutePath());
+                            throw new NoSuchFileException(fleFolder.getAbsolutePath());
                         }
                     }
 
